@@ -108,6 +108,14 @@ public class SesionService {
         repo.findByIdAndCuentaId(sesionId, cuentaId).ifPresent(s -> s.setRevocada(true));
     }
 
+    /** Cierra la sesión de ese refresh token (salir sin access token vigente). */
+    @Transactional
+    public void cerrarPorRefresh(String refreshToken) {
+        if (refreshToken != null && !refreshToken.isBlank()) {
+            repo.buscarPorRefresh(TokenAleatorio.hash(refreshToken)).forEach(s -> s.setRevocada(true));
+        }
+    }
+
     @Transactional
     public void cerrarOtras(UUID cuentaId, UUID actual) {
         repo.revocarOtras(cuentaId, actual);
