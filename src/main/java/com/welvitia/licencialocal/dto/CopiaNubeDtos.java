@@ -22,7 +22,7 @@ import java.util.List;
 public final class CopiaNubeDtos {
 
     /** Nombre que debe tener una copia; cualquier otro se rechaza. */
-    public static final String NOMBRE = "NeedlOS-copia-\\d{4}-\\d{2}-\\d{2}-auto\\.needlos";
+    public static final String NOMBRE = "WelviTia-copia-\\d{4}-\\d{2}-\\d{2}-auto\\.welvitia";
 
     /** Tamaño máximo aceptado por la nube (1 GB). */
     public static final long MAXIMO_BYTES = 1L << 30;

@@ -92,7 +92,7 @@ public final class CopiasDtos {
 
     /** Restaurar una copia de la nube con su llave; el nombre debe tener el formato de las copias automáticas. */
     public record RestaurarNubeRequest(
-            @NotBlank @jakarta.validation.constraints.Pattern(regexp = "NeedlOS-copia-\\d{4}-\\d{2}-\\d{2}-auto\\.needlos") String nombre,
+            @NotBlank @jakarta.validation.constraints.Pattern(regexp = CopiaNubeDtos.NOMBRE) String nombre,
             @NotBlank @Size(max = 4000) String llave) {}
 
     /** Restauración aceptada; {@code reiniciar} indica si hace falta reiniciar. */
