@@ -19,6 +19,13 @@ import com.welvitia.tenant.TenantRepository;
 import com.welvitia.tenant.domain.Tenant;
 import com.welvitia.tenant.domain.TipoNegocio;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -156,5 +163,43 @@ public abstract class PruebaIntegracion {
         var abierta = sesiones.abrir(cuenta.getId(), tenantId, new ContextoCliente("127.0.0.1", "prueba", "web"));
         String token = jwt.generarAccessToken(cuenta.getId(), tenantId, abierta.sesion().getId(), List.of(rol));
         return new Usuario(cuenta, tenantId, a.getId(), token);
+    }
+
+    /** GreenMail en el puerto SMTP de las pruebas (WELVITIA_SMTP_PRUEBAS, 3025 si falta). */
+    protected static GreenMailExtension servidorCorreo() {
+        int puertoSmtp = Integer.parseInt(System.getenv().getOrDefault("WELVITIA_SMTP_PRUEBAS", "3025"));
+        return new GreenMailExtension(new ServerSetup(puertoSmtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withPerMethodLifecycle(false);
+    }
+
+    /** Espera (hasta 10 s) el correo número {@code n} (desde 1) a esa dirección: asunto y texto plano. */
+    protected static String[] correo(GreenMailExtension servidor, String para, int n) {
+        try {
+            for (int i = 0; i < 100; i++) {
+                MimeMessage[] recibidos = servidor.getReceivedMessagesForDomain(para);
+                if (recibidos.length >= n) {
+                    return new String[] {recibidos[n - 1].getSubject(), textoPlano(recibidos[n - 1])};
+                }
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("No llegó el correo " + n + " a " + para);
+    }
+
+    private static String textoPlano(Part parte) throws Exception {
+        if (parte.isMimeType("text/plain")) {
+            return (String) parte.getContent();
+        }
+        if (parte.getContent() instanceof Multipart partes) {
+            for (int i = 0; i < partes.getCount(); i++) {
+                String texto = textoPlano(partes.getBodyPart(i));
+                if (texto != null) {
+                    return texto;
+                }
+            }
+        }
+        return null;
     }
 }
