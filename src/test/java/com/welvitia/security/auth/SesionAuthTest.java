@@ -2,6 +2,8 @@ package com.welvitia.security.auth;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.welvitia.PruebaIntegracion;
 import com.welvitia.security.cuenta.Cuenta;
 
@@ -9,11 +11,17 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** J3, J4 y J5: login, refresh y salida; mis sesiones; mis negocios. */
 class SesionAuthTest extends PruebaIntegracion {
+
+    @RegisterExtension
+    static final GreenMailExtension CORREO = new GreenMailExtension(new ServerSetup(
+            Integer.parseInt(System.getenv().getOrDefault("WELVITIA_SMTP_PRUEBAS", "3025")), "127.0.0.1", "smtp"))
+            .withPerMethodLifecycle(false);
 
     @Autowired
     JdbcTemplate jdbc;
@@ -71,7 +79,7 @@ class SesionAuthTest extends PruebaIntegracion {
     }
 
     @Test
-    void bloqueoTrasIntentosFallidos() {
+    void bloqueoTrasIntentosFallidos() throws Exception {
         Usuario dueno = nuevoDueno();
         String email = dueno.cuenta().getEmail();
         for (int i = 0; i < 5; i++) {
@@ -81,6 +89,9 @@ class SesionAuthTest extends PruebaIntegracion {
         assertThat(bloqueada.estado()).isEqualTo(429);
         assertThat(bloqueada.codigo()).isEqualTo("DEMASIADAS_SOLICITUDES");
         assertThat(bloqueada.cruda().headers().firstValue("Retry-After")).isPresent();
+        // CuentaBloqueada: el dueño recibe el aviso.
+        assertThat(CORREO.waitForIncomingEmail(10_000, 1)).isTrue();
+        assertThat(CORREO.getReceivedMessagesForDomain(email)).hasSize(1);
     }
 
     @Test
