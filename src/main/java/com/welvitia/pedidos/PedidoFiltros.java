@@ -267,8 +267,8 @@ final class PedidoFiltros {
             return cb.and(
                     cb.isFalse(root.get("anulado")),
                     cb.greaterThan(
-                            cb.sum(cb.diff(prendas, (Expression<? extends BigDecimal>) root.get("descuento")),
-                                    (Expression<? extends BigDecimal>) root.get("cargoGarantia")),
+                            cb.sum(cb.diff(prendas, (Expression<? extends BigDecimal>) root.<BigDecimal>get("descuento")),
+                                    (Expression<? extends BigDecimal>) root.<BigDecimal>get("cargoGarantia")),
                             abonos));
         };
     }

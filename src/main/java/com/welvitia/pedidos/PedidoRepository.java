@@ -34,6 +34,10 @@ public interface PedidoRepository
   /** Busca el pedido registrado con la clave de idempotencia dada. */
   Optional<Pedido> findByClaveIdempotencia(UUID claveIdempotencia);
 
+  /** El pedido de la garantía registrada con esa clave de idempotencia. */
+  @Query("select g.pedido from Garantia g where g.claveIdempotencia = :clave")
+  Optional<Pedido> porClaveDeGarantia(@Param("clave") UUID clave);
+
   /**
    * Bloqueo pesimista de fila. Serializa los cambios concurrentes a un mismo
    * pedido y evita que dos operaciones lean el mismo estado y se pisen.

@@ -1,7 +1,7 @@
 /*
- * Hands out the next number of a kind within the current business: from the database sequence
- * when the kind has a global one, otherwise from the per-business counter in consecutivos, which
- * the upsert increments atomically.
+ * Hands out the next number of a kind within the current business from the per-business counter
+ * in consecutivos, which the upsert increments atomically, and, for a kind that has one, the next
+ * value of its global database sequence.
  */
 package com.welvitia.common.consecutivo;
 
@@ -21,11 +21,13 @@ public class GeneradorConsecutivo {
         this.jdbc = jdbc;
     }
 
+    /** El siguiente número global del tipo (su secuencia de la base). */
+    public long siguienteGlobal(TipoConsecutivo tipo) {
+        return jdbc.queryForObject("SELECT nextval(?::regclass)", Long.class, tipo.secuenciaGlobal());
+    }
+
     @Transactional
     public long siguiente(TipoConsecutivo tipo) {
-        if (tipo.secuenciaGlobal() != null) {
-            return jdbc.queryForObject("SELECT nextval(?::regclass)", Long.class, tipo.secuenciaGlobal());
-        }
         return jdbc.queryForObject("""
                 INSERT INTO consecutivos (tenant_id, tipo, ultimo) VALUES (?, ?, 1)
                 ON CONFLICT (tenant_id, tipo) DO UPDATE SET ultimo = consecutivos.ultimo + 1
