@@ -73,7 +73,7 @@ public class Prenda extends BaseEntity {
     private boolean enGarantia;
 
     /** Los historiales no se borran con la prenda: solo se crean. */
-    @OneToMany(mappedBy = "prenda", cascade = CascadeType.PERSIST)
+    @OneToMany(mappedBy = "prenda", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @OrderBy("fechaCambio ASC")
     private List<EstadoPrendaHistorial> historial = new ArrayList<>();
 
