@@ -157,4 +157,56 @@ public abstract class PruebaIntegracion {
         String token = jwt.generarAccessToken(cuenta.getId(), tenantId, abierta.sesion().getId(), List.of(rol));
         return new Usuario(cuenta, tenantId, a.getId(), token);
     }
+
+    /** Un SuperAdmin con sesión de plataforma (sin negocio); reutiliza la cuenta si ya existe. */
+    protected Usuario superAdmin(String email) {
+        Cuenta c = cuentas.buscarPorEmail(email).orElseGet(() -> nuevaCuenta(email));
+        c.setSuperAdmin(true);
+        c = cuentas.save(c);
+        var abierta = sesiones.abrir(c.getId(), null, new ContextoCliente("127.0.0.1", "prueba", "web"));
+        String token = jwt.generarAccessToken(c.getId(), null, abierta.sesion().getId(), List.of("SUPER_ADMIN"));
+        return new Usuario(c, null, null, token);
+    }
+
+    /** GreenMail en el puerto de correo de las pruebas (WELVITIA_SMTP_PRUEBAS, 3025 si no está). */
+    protected static com.icegreen.greenmail.junit5.GreenMailExtension servidorCorreo() {
+        int puerto = Integer.parseInt(System.getenv().getOrDefault("WELVITIA_SMTP_PRUEBAS", "3025"));
+        return new com.icegreen.greenmail.junit5.GreenMailExtension(
+                new com.icegreen.greenmail.util.ServerSetup(puerto, "127.0.0.1", "smtp"));
+    }
+
+    /** Texto (decodificado) del último correo recibido por esa dirección. */
+    protected static String ultimoCorreo(com.icegreen.greenmail.junit5.GreenMailExtension correo, String para) {
+        var recibidos = correo.getReceivedMessagesForDomain(para);
+        if (recibidos.length == 0) {
+            throw new IllegalStateException("Ningún correo para " + para);
+        }
+        try {
+            return recibidos[recibidos.length - 1].getSubject() + "\n" + texto(recibidos[recibidos.length - 1]);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** El token del enlace ({@code #token=...}) del último correo recibido por esa dirección. */
+    protected static String tokenDelCorreo(com.icegreen.greenmail.junit5.GreenMailExtension correo, String para) {
+        var m = java.util.regex.Pattern.compile("token=([A-Za-z0-9_-]+)").matcher(ultimoCorreo(correo, para));
+        if (!m.find()) {
+            throw new IllegalStateException("Sin token en el correo para " + para);
+        }
+        return m.group(1);
+    }
+
+    private static String texto(jakarta.mail.Part parte) throws Exception {
+        if (parte.isMimeType("text/plain")) {
+            return (String) parte.getContent();
+        }
+        StringBuilder sb = new StringBuilder();
+        if (parte.getContent() instanceof jakarta.mail.Multipart mp) {
+            for (int i = 0; i < mp.getCount(); i++) {
+                sb.append(texto(mp.getBodyPart(i)));
+            }
+        }
+        return sb.toString();
+    }
 }
