@@ -19,6 +19,13 @@ import com.welvitia.tenant.TenantRepository;
 import com.welvitia.tenant.domain.Tenant;
 import com.welvitia.tenant.domain.TipoNegocio;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -158,6 +165,53 @@ public abstract class PruebaIntegracion {
         return new Usuario(cuenta, tenantId, a.getId(), token);
     }
 
+    /** GreenMail en el puerto SMTP de las pruebas (WELVITIA_SMTP_PRUEBAS, 3025 si falta). */
+    protected static GreenMailExtension servidorCorreo() {
+        int puertoSmtp = Integer.parseInt(System.getenv().getOrDefault("WELVITIA_SMTP_PRUEBAS", "3025"));
+        return new GreenMailExtension(new ServerSetup(puertoSmtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withPerMethodLifecycle(false);
+    }
+
+    /** Espera (hasta 10 s) el correo número {@code n} (desde 1) a esa dirección: asunto y texto plano. */
+    protected static String[] correo(GreenMailExtension servidor, String para, int n) {
+        try {
+            for (int i = 0; i < 100; i++) {
+                MimeMessage[] recibidos = servidor.getReceivedMessagesForDomain(para);
+                if (recibidos.length >= n) {
+                    return new String[] {recibidos[n - 1].getSubject(), textoPlano(recibidos[n - 1])};
+                }
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("No llegó el correo " + n + " a " + para);
+    }
+
+    private static String textoPlano(Part parte) throws Exception {
+        if (parte.isMimeType("text/plain")) {
+            return (String) parte.getContent();
+        }
+        if (parte.getContent() instanceof Multipart partes) {
+            for (int i = 0; i < partes.getCount(); i++) {
+                String texto = textoPlano(partes.getBodyPart(i));
+                if (texto != null) {
+                    return texto;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** El token de un enlace {@code ...#token=...} dentro del texto de un correo. */
+    protected static String tokenDelEnlace(String texto) {
+        var m = java.util.regex.Pattern.compile("token=([A-Za-z0-9_-]+)").matcher(texto);
+        if (!m.find()) {
+            throw new IllegalStateException("Sin token en el correo: " + texto);
+        }
+        return m.group(1);
+    }
+
     /** Un SuperAdmin con sesión de plataforma (sin negocio); reutiliza la cuenta si ya existe. */
     protected Usuario superAdmin(String email) {
         Cuenta c = cuentas.buscarPorEmail(email).orElseGet(() -> nuevaCuenta(email));
@@ -166,47 +220,5 @@ public abstract class PruebaIntegracion {
         var abierta = sesiones.abrir(c.getId(), null, new ContextoCliente("127.0.0.1", "prueba", "web"));
         String token = jwt.generarAccessToken(c.getId(), null, abierta.sesion().getId(), List.of("SUPER_ADMIN"));
         return new Usuario(c, null, null, token);
-    }
-
-    /** GreenMail en el puerto de correo de las pruebas (WELVITIA_SMTP_PRUEBAS, 3025 si no está). */
-    protected static com.icegreen.greenmail.junit5.GreenMailExtension servidorCorreo() {
-        int puerto = Integer.parseInt(System.getenv().getOrDefault("WELVITIA_SMTP_PRUEBAS", "3025"));
-        return new com.icegreen.greenmail.junit5.GreenMailExtension(
-                new com.icegreen.greenmail.util.ServerSetup(puerto, "127.0.0.1", "smtp"));
-    }
-
-    /** Texto (decodificado) del último correo recibido por esa dirección. */
-    protected static String ultimoCorreo(com.icegreen.greenmail.junit5.GreenMailExtension correo, String para) {
-        var recibidos = correo.getReceivedMessagesForDomain(para);
-        if (recibidos.length == 0) {
-            throw new IllegalStateException("Ningún correo para " + para);
-        }
-        try {
-            return recibidos[recibidos.length - 1].getSubject() + "\n" + texto(recibidos[recibidos.length - 1]);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** El token del enlace ({@code #token=...}) del último correo recibido por esa dirección. */
-    protected static String tokenDelCorreo(com.icegreen.greenmail.junit5.GreenMailExtension correo, String para) {
-        var m = java.util.regex.Pattern.compile("token=([A-Za-z0-9_-]+)").matcher(ultimoCorreo(correo, para));
-        if (!m.find()) {
-            throw new IllegalStateException("Sin token en el correo para " + para);
-        }
-        return m.group(1);
-    }
-
-    private static String texto(jakarta.mail.Part parte) throws Exception {
-        if (parte.isMimeType("text/plain")) {
-            return (String) parte.getContent();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (parte.getContent() instanceof jakarta.mail.Multipart mp) {
-            for (int i = 0; i < mp.getCount(); i++) {
-                sb.append(texto(mp.getBodyPart(i)));
-            }
-        }
-        return sb.toString();
     }
 }

@@ -22,7 +22,7 @@ import tools.jackson.databind.JsonNode;
 class EquipoTest extends PruebaIntegracion {
 
     @RegisterExtension
-    static GreenMailExtension correo = servidorCorreo();
+    static GreenMailExtension correos = servidorCorreo();
 
     @Autowired
     InvitacionRepository invitaciones;
@@ -50,8 +50,7 @@ class EquipoTest extends PruebaIntegracion {
         assertThat(inv.json().path("creadoEn").isNull()).isFalse();
         assertThat(get("/api/v1/empleados/invitaciones", dueno.token()).json().size()).isEqualTo(1);
 
-        assertThat(correo.waitForIncomingEmail(10_000, 1)).isTrue();
-        String token = tokenDelCorreo(correo, email);
+        String token = tokenDelEnlace(correo(correos, email, 1)[1]);
         Respuesta info = get("/api/v1/invitaciones/" + token, null);
         assertThat(info.json().path("email").asString()).isEqualTo(email);
         assertThat(info.json().path("requiereContrasena").asBoolean()).isTrue();
@@ -77,7 +76,7 @@ class EquipoTest extends PruebaIntegracion {
         assertThat(llamar("DELETE", ruta, dueno.token(), null).estado()).isEqualTo(204);
         assertThat(miembro(dueno, email)).isNull();
         // El aviso del cambio de permisos y el de la desactivación también salen por correo.
-        assertThat(correo.waitForIncomingEmail(10_000, 3)).isTrue();
+        assertThat(correo(correos, email, 3)[0]).contains("desactiv");
     }
 
     @Test
@@ -110,8 +109,7 @@ class EquipoTest extends PruebaIntegracion {
         Usuario dueno = nuevoDueno();
         String email = unico("vence") + "@prueba.test";
         UUID id = UUID.fromString(invitar(dueno, email).json().path("id").asString());
-        assertThat(correo.waitForIncomingEmail(10_000, 1)).isTrue();
-        String primero = tokenDelCorreo(correo, email);
+        String primero = tokenDelEnlace(correo(correos, email, 1)[1]);
         Invitacion inv = invitaciones.findById(id).orElseThrow();
         inv.setExpira(Instant.now().minusSeconds(60));
         invitaciones.save(inv);
@@ -120,8 +118,7 @@ class EquipoTest extends PruebaIntegracion {
 
         String base = "/api/v1/empleados/invitaciones/" + id;
         assertThat(post(base + "/reenviar", dueno.token(), null).estado()).isEqualTo(204);
-        assertThat(correo.waitForIncomingEmail(10_000, 2)).isTrue();
-        String segundo = tokenDelCorreo(correo, email);
+        String segundo = tokenDelEnlace(correo(correos, email, 2)[1]);
         assertThat(segundo).isNotEqualTo(primero);
         assertThat(get("/api/v1/invitaciones/" + segundo, null).estado()).isEqualTo(200);
         assertThat(get("/api/v1/invitaciones/" + primero, null).codigo()).isEqualTo("INVITACION_INVALIDA");
@@ -133,8 +130,7 @@ class EquipoTest extends PruebaIntegracion {
         assertThat(invitar(dueno, dueno.cuenta().getEmail()).codigo()).isEqualTo("EMPLEADO_YA_EN_EQUIPO");
         String existente = nuevaCuenta(unico("existe") + "@prueba.test").getEmail();
         invitar(dueno, existente);
-        assertThat(correo.waitForIncomingEmail(10_000, 3)).isTrue();
-        String token = tokenDelCorreo(correo, existente);
+        String token = tokenDelEnlace(correo(correos, existente, 1)[1]);
         assertThat(get("/api/v1/invitaciones/" + token, null).json().path("requiereContrasena").asBoolean()).isFalse();
         assertThat(post("/api/v1/invitaciones/" + token + "/aceptar", null, Map.of()).estado()).isEqualTo(204);
         assertThat(miembro(dueno, existente).path("activo").asBoolean()).isTrue();
@@ -166,8 +162,7 @@ class EquipoTest extends PruebaIntegracion {
         assertThat(post("/api/v1/empleados/" + dueno.accesoId() + "/invitacion-importada", dueno.token(),
                 Map.of("correo", email)).codigo()).isEqualTo("NO_ES_IMPORTADO_SIN_CUENTA");
 
-        assertThat(correo.waitForIncomingEmail(10_000, 1)).isTrue();
-        String token = tokenDelCorreo(correo, email);
+        String token = tokenDelEnlace(correo(correos, email, 1)[1]);
         assertThat(post("/api/v1/invitaciones/" + token + "/aceptar", null, Map.of("contrasena", CONTRASENA))
                 .estado()).isEqualTo(204);
         Acceso unido = accesos.findById(acceso.getId()).orElseThrow();

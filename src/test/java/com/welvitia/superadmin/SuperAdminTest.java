@@ -21,7 +21,7 @@ import org.springframework.context.ApplicationEventPublisher;
 class SuperAdminTest extends PruebaIntegracion {
 
     @RegisterExtension
-    static GreenMailExtension correo = servidorCorreo();
+    static GreenMailExtension correos = servidorCorreo();
 
     @Autowired
     AvisosVencimiento avisos;
@@ -35,8 +35,7 @@ class SuperAdminTest extends PruebaIntegracion {
         String base = "/api/v1/admin/superadmins";
         Map<String, Object> invitacion = Map.of("email", email, "nombre", "Sara", "apellido", "Admin");
         assertThat(post(base + "/invitaciones", principal.token(), invitacion).estado()).isEqualTo(204);
-        assertThat(correo.waitForIncomingEmail(10_000, 1)).isTrue();
-        String token = tokenDelCorreo(correo, email);
+        String token = tokenDelEnlace(correo(correos, email, 1)[1]);
         assertThat(get("/api/v1/invitaciones/superadmin/" + token, null).json().path("email").asString())
                 .isEqualTo(email);
         String aceptar = "/api/v1/invitaciones/superadmin/" + token + "/aceptar";
@@ -91,17 +90,16 @@ class SuperAdminTest extends PruebaIntegracion {
         cuenta.setPruebaHasta(ahora.plus(3, ChronoUnit.DAYS));
         cuentas.save(cuenta);
         assertThat(avisos.enviar(ahora)).isPositive();
-        assertThat(ultimoCorreo(correo, cuenta.getEmail())).contains("vence en 3 días");
-        int recibidos = correo.getReceivedMessagesForDomain(cuenta.getEmail()).length;
+        assertThat(correo(correos, cuenta.getEmail(), 1)[0]).endsWith("vence en 3 días");
         avisos.enviar(ahora);
-        assertThat(correo.getReceivedMessagesForDomain(cuenta.getEmail())).hasSize(recibidos);
+        assertThat(correos.getReceivedMessagesForDomain(cuenta.getEmail())).hasSize(1);
         assertThat(get("/api/v1/notificaciones", dueno.token()).json().path("contenido").get(0).path("tipo")
                 .asString()).isEqualTo("VENCIMIENTO");
         // Vencida: un segundo aviso, una sola vez.
         avisos.enviar(ahora.plus(4, ChronoUnit.DAYS));
-        assertThat(ultimoCorreo(correo, cuenta.getEmail())).contains("venció");
+        assertThat(correo(correos, cuenta.getEmail(), 2)[0]).endsWith("venció");
 
         eventos.publishEvent(new CuentaVerificada(unico("nuevo") + "@prueba.test", "Nuevo Dueño"));
-        assertThat(ultimoCorreo(correo, PlataformaTest.PRINCIPAL)).contains("Nuevo registro en WelviTia: Nuevo Dueño");
+        assertThat(correo(correos, PlataformaTest.PRINCIPAL, 1)[0]).isEqualTo("Nuevo registro en WelviTia: Nuevo Dueño");
     }
 }
