@@ -80,6 +80,15 @@ class SuperAdminTest extends PruebaIntegracion {
         assertThat(principal.isSuperAdmin()).isTrue();
         assertThat(principal.getPasswordHash()).isNull();
         assertThat(principal.isVerificada()).isTrue();
+
+        // Define su contraseña con el enlace del correo y entra al panel.
+        assertThat(post("/api/v1/auth/recuperar-contrasena", null, Map.of("email", email)).estado()).isEqualTo(202);
+        String token = tokenDelEnlace(correo(correos, email, 1)[1]);
+        assertThat(post("/api/v1/auth/restablecer-contrasena", null, Map.of("token", token, "contrasenaNueva", CONTRASENA))
+                .estado()).isEqualTo(204);
+        Respuesta entrada = post("/api/v1/auth/login", null, Map.of("identificador", email, "contrasena", CONTRASENA));
+        assertThat(entrada.json().path("roles").get(0).asString()).isEqualTo("SUPER_ADMIN");
+        assertThat(get("/api/v1/admin/resumen", entrada.json().path("accessToken").asString()).estado()).isEqualTo(200);
     }
 
     @Test
