@@ -202,4 +202,23 @@ public abstract class PruebaIntegracion {
         }
         return null;
     }
+
+    /** El token de un enlace {@code ...#token=...} dentro del texto de un correo. */
+    protected static String tokenDelEnlace(String texto) {
+        var m = java.util.regex.Pattern.compile("token=([A-Za-z0-9_-]+)").matcher(texto);
+        if (!m.find()) {
+            throw new IllegalStateException("Sin token en el correo: " + texto);
+        }
+        return m.group(1);
+    }
+
+    /** Un SuperAdmin con sesión de plataforma (sin negocio); reutiliza la cuenta si ya existe. */
+    protected Usuario superAdmin(String email) {
+        Cuenta c = cuentas.buscarPorEmail(email).orElseGet(() -> nuevaCuenta(email));
+        c.setSuperAdmin(true);
+        c = cuentas.save(c);
+        var abierta = sesiones.abrir(c.getId(), null, new ContextoCliente("127.0.0.1", "prueba", "web"));
+        String token = jwt.generarAccessToken(c.getId(), null, abierta.sesion().getId(), List.of("SUPER_ADMIN"));
+        return new Usuario(c, null, null, token);
+    }
 }
