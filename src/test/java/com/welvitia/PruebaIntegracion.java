@@ -221,4 +221,53 @@ public abstract class PruebaIntegracion {
         String token = jwt.generarAccessToken(c.getId(), null, abierta.sesion().getId(), List.of("SUPER_ADMIN"));
         return new Usuario(c, null, null, token);
     }
+
+    /** Pasa al dueño al plan licenciado (exportar e importar lo exigen). */
+    protected Usuario licenciado(Usuario u) {
+        Cuenta c = cuentas.findById(u.cuenta().getId()).orElseThrow();
+        c.setPlan(com.welvitia.tenant.domain.PlanTenant.LICENCIADO);
+        c.setLicenciaHasta(Instant.now().plus(365, ChronoUnit.DAYS));
+        cuentas.save(c);
+        return u;
+    }
+
+    /**
+     * Datos de un negocio: un pedido de 2 × 20 000 con abono inicial de 15 000 en efectivo (su
+     * cliente, con el teléfono dado), un gasto de 5 000 en efectivo y 10 carretes de un material.
+     * Devuelve el pedido.
+     */
+    protected JsonNode conMovimientos(Usuario u, String telefono) {
+        String tipo = post("/api/v1/tipos-prenda", u.token(), java.util.Map.of("nombre", "Camisa", "precioBase", 20000))
+                .json().path("id").asString();
+        JsonNode pedido = post("/api/v1/pedidos", u.token(), java.util.Map.of(
+                "clienteNuevo", java.util.Map.of("nombre", "Rosa", "apellido", "Díaz", "telefono", telefono),
+                "fechaEntrega", java.time.LocalDate.now(java.time.ZoneId.of("America/Bogota")).plusDays(2).toString(),
+                "prendas", List.of(java.util.Map.of("tipoPrendaId", tipo, "cantidad", 2,
+                        "descripcion", "Ajuste de mangas", "precioUnitario", 20000)),
+                "abonoInicial", java.util.Map.of("monto", 15000, "metodo", "EFECTIVO")),
+                "Idempotency-Key", UUID.randomUUID().toString()).json();
+        post("/api/v1/gastos", u.token(), java.util.Map.of("razon", "Hilos", "monto", 5000, "metodo", "EFECTIVO"),
+                "Idempotency-Key", UUID.randomUUID().toString());
+        post("/api/v1/materiales", u.token(), java.util.Map.of("nombre", "Hilo negro", "unidad", "CARRETE",
+                "stockMinimo", 1, "cantidadInicial", 10));
+        return pedido;
+    }
+
+    /** El .zip que exporta el dueño (confirmando con su contraseña). */
+    protected byte[] exportarZip(Usuario u) {
+        try {
+            HttpRequest req = HttpRequest.newBuilder(URI.create("http://localhost:" + puerto + "/api/v1/negocio/exportacion"))
+                    .header("Authorization", "Bearer " + u.token())
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"confirmacion\":\"" + CONTRASENA + "\"}"))
+                    .build();
+            HttpResponse<byte[]> r = HTTP.send(req, HttpResponse.BodyHandlers.ofByteArray());
+            if (r.statusCode() != 200) {
+                throw new AssertionError("Exportación: " + r.statusCode() + " " + new String(r.body()));
+            }
+            return r.body();
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
