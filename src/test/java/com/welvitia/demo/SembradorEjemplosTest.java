@@ -21,14 +21,17 @@ class SembradorEjemplosTest extends PruebaIntegracion {
     }
 
     @Test
-    void laDemoQuedaSembradaAlArrancarYSusUsuariosEntran() {
+    void j38_laDemoQuedaSembradaAlArrancarYSusUsuariosEntran() {
         Respuesta admin = login("admin.demo@example.com", "Demo12345");
         assertThat(admin.estado()).isEqualTo(200);
         String token = admin.json().path("accessToken").asString();
         assertThat(login("empleado.demo@example.com", "Empleado12345").estado()).isEqualTo(200);
 
-        Respuesta bloqueada = llamar("PATCH", "/api/v1/cuenta/contrasena", token,
-                Map.of("actual", "Demo12345", "nueva", "OtraClave123"));
+        assertThat(get("/api/v1/pedidos", token).json().path("totalElementos").asLong()).isEqualTo(4);
+        assertThat(get("/api/v1/clientes", token).json().path("totalElementos").asLong()).isEqualTo(4);
+
+        Respuesta bloqueada = post("/api/v1/negocio/importacion/CLIENTES/vista-previa", token,
+                Map.of("contenido", "nombre;telefono\r\n"));
         assertThat(bloqueada.estado()).isEqualTo(403);
         assertThat(bloqueada.codigo()).isEqualTo("DEMO_NO_PERMITIDO");
     }
