@@ -24,6 +24,7 @@ class ArranqueTest extends PruebaIntegracion {
         Respuesta robots = get("/robots.txt", null);
         assertThat(robots.estado()).isEqualTo(200);
         assertThat(robots.cruda().body()).contains("Disallow: /");
+        assertThat(get("/api/v1/publico/prueba", null).json().path("diasPrueba").asInt()).isPositive();
 
         Respuesta sinToken = get("/api/v1/permisos/mios", null);
         assertThat(sinToken.estado()).isEqualTo(401);
