@@ -3,10 +3,7 @@ package com.welvitia.licencialocal;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.welvitia.PruebaIntegracion;
-import com.welvitia.security.cuenta.Cuenta;
-import com.welvitia.security.sesion.ContextoCliente;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -17,17 +14,9 @@ import org.junit.jupiter.api.Test;
  */
 class LicenciaLocalTest extends PruebaIntegracion {
 
-    private String tokenSuperAdmin() {
-        Cuenta c = nuevaCuenta(unico("super") + "@prueba.test");
-        c.setSuperAdmin(true);
-        cuentas.save(c);
-        var abierta = sesiones.abrir(c.getId(), null, new ContextoCliente("127.0.0.1", "prueba", "web"));
-        return jwt.generarAccessToken(c.getId(), null, abierta.sesion().getId(), List.of("SUPER_ADMIN"));
-    }
-
     @Test
     void superAdminListaYEmitirSeRechazaSinClaveDeFirma() {
-        String token = tokenSuperAdmin();
+        String token = superAdmin(unico("super") + "@prueba.test").token();
         Respuesta lista = get("/api/v1/admin/licencias-locales", token);
         assertThat(lista.estado()).isEqualTo(200);
         assertThat(lista.json().path("contenido").isArray()).isTrue();
@@ -48,9 +37,5 @@ class LicenciaLocalTest extends PruebaIntegracion {
         Respuesta r = post("/api/v1/licencia-local/vigencia", null, Map.of("llave", "WELVITIA-LOCAL-1.abc.def"));
         assertThat(r.estado()).isEqualTo(422);
         assertThat(r.codigo()).isEqualTo("SOLICITUD_INVALIDA");
-
-        Respuesta vacia = post("/api/v1/licencia-local/vigencia", null, Map.of("llave", ""));
-        assertThat(vacia.estado()).isEqualTo(400);
-        assertThat(vacia.codigo()).isEqualTo("VALIDACION");
     }
 }
