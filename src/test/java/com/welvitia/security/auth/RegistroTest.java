@@ -4,10 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.welvitia.PruebaIntegracion;
-
-import jakarta.mail.internet.MimeMessage;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -22,9 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 class RegistroTest extends PruebaIntegracion {
 
     @RegisterExtension
-    static final GreenMailExtension CORREO = new GreenMailExtension(new ServerSetup(
-            Integer.parseInt(System.getenv().getOrDefault("WELVITIA_SMTP_PRUEBAS", "3025")), "127.0.0.1", "smtp"))
-            .withPerMethodLifecycle(false);
+    static final GreenMailExtension CORREO = servidorCorreo();
 
     @Autowired
     JdbcTemplate jdbc;
@@ -41,20 +36,8 @@ class RegistroTest extends PruebaIntegracion {
         return post("/api/v1/auth/verificar-correo", null, Map.of("email", email, "codigo", codigo));
     }
 
-    /** Los correos que llegaron a esa dirección, esperando hasta que sean {@code n}. */
-    private static MimeMessage[] correos(String para, int n) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            MimeMessage[] recibidos = CORREO.getReceivedMessagesForDomain(para);
-            if (recibidos.length >= n) {
-                return recibidos;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No llegaron " + n + " correos a " + para);
-    }
-
-    private static String codigo(String email, int n) throws Exception {
-        String asunto = correos(email, n)[n - 1].getSubject();
+    private static String codigo(String email, int n) {
+        String asunto = correo(CORREO, email, n)[0];
         return asunto.substring(asunto.length() - 6);
     }
 
@@ -77,6 +60,8 @@ class RegistroTest extends PruebaIntegracion {
         assertThat(tenants.findById(tenant).orElseThrow().getNombreClave()).isNotNull();
         assertThat(cuentas.buscarPorEmail(email).orElseThrow().getPruebaHasta()).isNotNull();
         assertThat(ok.json().path("cuenta").path("terminosPendientes").asBoolean()).isFalse();
+        // NegocioRegistrado: el negocio verificado trae los cinco tipos de prenda de inicio.
+        assertThat(get("/api/v1/tipos-prenda", ok.json().path("accessToken").asString()).json().size()).isEqualTo(5);
 
         assertThat(post("/api/v1/auth/login", null, login).estado()).isEqualTo(200);
         assertThat(post("/api/v1/auth/registrar-negocio", null, Map.of(

@@ -3,7 +3,6 @@ package com.welvitia.security.auth;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.welvitia.PruebaIntegracion;
 import com.welvitia.security.cuenta.Cuenta;
 
@@ -19,9 +18,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 class SesionAuthTest extends PruebaIntegracion {
 
     @RegisterExtension
-    static final GreenMailExtension CORREO = new GreenMailExtension(new ServerSetup(
-            Integer.parseInt(System.getenv().getOrDefault("WELVITIA_SMTP_PRUEBAS", "3025")), "127.0.0.1", "smtp"))
-            .withPerMethodLifecycle(false);
+    static final GreenMailExtension CORREO = servidorCorreo();
 
     @Autowired
     JdbcTemplate jdbc;
@@ -79,7 +76,7 @@ class SesionAuthTest extends PruebaIntegracion {
     }
 
     @Test
-    void bloqueoTrasIntentosFallidos() throws Exception {
+    void bloqueoTrasIntentosFallidos() {
         Usuario dueno = nuevoDueno();
         String email = dueno.cuenta().getEmail();
         for (int i = 0; i < 5; i++) {
@@ -90,7 +87,7 @@ class SesionAuthTest extends PruebaIntegracion {
         assertThat(bloqueada.codigo()).isEqualTo("DEMASIADAS_SOLICITUDES");
         assertThat(bloqueada.cruda().headers().firstValue("Retry-After")).isPresent();
         // CuentaBloqueada: el dueño recibe el aviso.
-        assertThat(CORREO.waitForIncomingEmail(10_000, 1)).isTrue();
+        assertThat(correo(CORREO, email, 1)[0]).isEqualTo("Bloqueamos tu cuenta de WelviTia por 15 minutos");
         assertThat(CORREO.getReceivedMessagesForDomain(email)).hasSize(1);
     }
 

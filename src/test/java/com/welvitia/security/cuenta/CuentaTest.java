@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.welvitia.PruebaIntegracion;
-import com.welvitia.security.auth.BloqueoCuenta;
 import com.welvitia.security.sesion.ContextoCliente;
 
 import java.util.List;
@@ -12,16 +11,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.springframework.beans.factory.annotation.Autowired;
 
-/** J10: mi contraseña y mis preferencias; y el correo de bloqueo por intentos fallidos. */
+/** J10: mi contraseña y mis preferencias. */
 class CuentaTest extends PruebaIntegracion {
 
     @RegisterExtension
     static GreenMailExtension correos = servidorCorreo();
-
-    @Autowired
-    BloqueoCuenta bloqueo;
 
     @Test
     void cambiarContrasenaYPreferencias() {
@@ -54,7 +49,7 @@ class CuentaTest extends PruebaIntegracion {
     }
 
     @Test
-    void cuentaSinContrasenaYCorreoDeBloqueo() {
+    void cuentaSinContrasena() {
         Usuario dueno = nuevoDueno();
         Cuenta cuenta = cuentas.findById(dueno.cuenta().getId()).orElseThrow();
         cuenta.setPasswordHash(null);
@@ -62,12 +57,5 @@ class CuentaTest extends PruebaIntegracion {
         assertThat(llamar("PATCH", "/api/v1/cuenta/contrasena", dueno.token(),
                 Map.of("contrasenaActual", CONTRASENA, "contrasenaNueva", "OtraClave987")).codigo())
                 .isEqualTo("CUENTA_SIN_CONTRASENA");
-
-        for (int i = 0; i < 5; i++) {
-            bloqueo.fallo(cuenta.getEmail(), cuenta);
-        }
-        String[] aviso = correo(correos, cuenta.getEmail(), 1);
-        assertThat(aviso[0]).isEqualTo("Bloqueamos tu cuenta de WelviTia por 15 minutos");
-        assertThat(aviso[1]).contains("varios intentos fallidos");
     }
 }
