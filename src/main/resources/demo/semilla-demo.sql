@@ -88,6 +88,21 @@ SELECT gen_random_uuid(), p.tenant_id, p.creado_en, p.creado_por, p.id, v.posici
                 AND p.numero = v.numero
   JOIN tipos_prenda t ON t.tenant_id = p.tenant_id AND t.codigo = v.codigo;
 
+-- Historial de estados: cada prenda se recibió en proceso; la que avanzó, el día de su entrega
+-- (o ahora, si ese día no ha llegado).
+INSERT INTO estado_prenda_historial (id, tenant_id, prenda_id, estado, fecha_cambio, usuario_id)
+SELECT gen_random_uuid(), pr.tenant_id, pr.id, 'EN_PROCESO', pr.creado_en, pr.creado_por
+  FROM prendas pr
+ WHERE pr.tenant_id = current_setting('welvitia.semilla_tenant')::uuid;
+
+INSERT INTO estado_prenda_historial (id, tenant_id, prenda_id, estado, fecha_cambio, usuario_id)
+SELECT gen_random_uuid(), pr.tenant_id, pr.id, pr.estado,
+       LEAST((p.fecha_entrega + time '16:00') AT TIME ZONE 'America/Bogota', now()), pr.creado_por
+  FROM prendas pr
+  JOIN pedidos p ON p.id = pr.pedido_id
+ WHERE pr.tenant_id = current_setting('welvitia.semilla_tenant')::uuid
+   AND pr.estado <> 'EN_PROCESO';
+
 -- Abonos.
 INSERT INTO abonos (id, tenant_id, creado_en, creado_por, pedido_id, monto, metodo,
                     clave_idempotencia)
