@@ -83,12 +83,6 @@ public class SesionService {
         return Optional.empty();
     }
 
-    /** La sesión vigente con ese id, de esa cuenta. */
-    @Transactional(readOnly = true)
-    public Optional<Sesion> vigente(UUID cuentaId, UUID sesionId) {
-        return repo.findByIdAndCuentaId(sesionId, cuentaId).filter(s -> s.vigente(Instant.now()));
-    }
-
     /** Cambia el negocio activo de la sesión. */
     @Transactional
     public void cambiarNegocio(UUID cuentaId, UUID sesionId, UUID tenantId) {
