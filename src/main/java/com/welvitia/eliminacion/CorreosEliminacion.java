@@ -122,7 +122,7 @@ public class CorreosEliminacion {
     private void enviar(EliminacionRepository.Admin a, String titulo, List<String> parrafos) {
         // The plain-text body is the paragraphs separated by blank lines, followed by a closing
         // signature. The HTML version uses the same subject and paragraphs.
-        String texto = String.join("\n\n", parrafos) + "\n\nNeedlOS\n";
+        String texto = String.join("\n\n", parrafos) + "\n\nWelviTia\n";
         String html = PlantillaCorreo.html(titulo, parrafos, null,
                 "Recibes este correo porque administras un negocio en WelviTia.");
         enviador.enviar(new Correo(a.email(), Remitente.NOTIFICACIONES, titulo, texto, html));
