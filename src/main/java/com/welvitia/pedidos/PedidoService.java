@@ -34,6 +34,7 @@ import com.welvitia.pedidos.domain.Prenda;
 import com.welvitia.pedidos.dto.PedidoDtos;
 import com.welvitia.security.acceso.Permiso;
 import com.welvitia.security.acceso.VerificadorPermisos;
+import com.welvitia.security.token.TokenAleatorio;
 import com.welvitia.tenant.LogoNegocio;
 import com.welvitia.tenant.TenantRepository;
 import com.welvitia.tenant.domain.Tenant;
@@ -45,14 +46,10 @@ import jakarta.persistence.LockModeType;
 import jakarta.persistence.PersistenceContext;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -507,7 +504,7 @@ public class PedidoService {
         Tenant t = tenant();
         var negocio = negocio(t);
         var software = plataforma.empresa();
-        String actual = huella(negocio + "|" + software);
+        String actual = TokenAleatorio.hash(negocio + "|" + software);
         boolean igual = actual.equals(huella);
         return new PedidoDtos.DatosTicketResponse(actual, igual ? null : negocio, igual ? null : software,
                 new PedidoDtos.HorarioNegocio(t.getHoraInicioCaja(), t.getHoraFinCaja()), t.getDiasGarantia());
@@ -516,15 +513,6 @@ public class PedidoService {
     private PedidoDtos.NegocioDelTicket negocio(Tenant t) {
         return new PedidoDtos.NegocioDelTicket(t.getNombre(), t.getNit(), t.getDireccion(), t.getTelefono(),
                 t.getCondicionesTicket(), logo.comoDataUrl(t.getId()).orElse(null));
-    }
-
-    private static String huella(String texto) {
-        try {
-            return HexFormat.of().formatHex(
-                    MessageDigest.getInstance("SHA-256").digest(texto.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ----- Apoyo ----------------------------------------------------------------

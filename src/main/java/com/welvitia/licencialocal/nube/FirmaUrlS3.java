@@ -6,10 +6,11 @@
  */
 package com.welvitia.licencialocal.nube;
 
+import com.welvitia.security.token.TokenAleatorio;
+
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -73,7 +74,7 @@ public class FirmaUrlS3 {
         String pedidoCanonico = metodo + "\n" + rutaCanonica + "\n" + consultaCanonica + "\n"
                 + "host:" + host + "\n\n" + "host\n" + "UNSIGNED-PAYLOAD";
         String aFirmar = ALGORITMO + "\n" + fechaHora + "\n" + alcance + "\n"
-                + HexFormat.of().formatHex(sha256(pedidoCanonico));
+                + TokenAleatorio.hash(pedidoCanonico);
 
         byte[] llave = hmac(("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8), fecha);
         llave = hmac(llave, region);
@@ -98,14 +99,6 @@ public class FirmaUrlS3 {
             }
         }
         return sb.toString();
-    }
-
-    private static byte[] sha256(String texto) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(texto.getBytes(StandardCharsets.UTF_8));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static byte[] hmac(byte[] llave, String texto) {
