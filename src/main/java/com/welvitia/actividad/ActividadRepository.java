@@ -20,6 +20,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.springframework.data.domain.Page;
@@ -188,7 +189,7 @@ public class ActividadRepository {
         String nombre = rs.getString("nombre");
         String persona = nombre == null ? null
                 : rs.getBoolean("super_admin")
-                ? "Soporte de WelviTia" : (nombre + " " + rs.getString("apellido")).trim();
+                ? "Soporte de WelviTia" : (nombre + " " + Objects.toString(rs.getString("apellido"), "")).trim();
         OffsetDateTime sincronizado = rs.getObject("sincronizado_en", OffsetDateTime.class);
         return new ActividadDtos.ActividadResponse(
                 rs.getObject("id", UUID.class),
