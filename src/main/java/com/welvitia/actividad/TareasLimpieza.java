@@ -44,6 +44,7 @@ public class TareasLimpieza {
      * zone.
      */
     @Scheduled(cron = "0 45 3 * * *", zone = "America/Bogota")
+    @Transactional
     public void diaria() {
         limpiar(Instant.now());
     }
