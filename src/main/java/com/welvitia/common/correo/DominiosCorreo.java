@@ -96,7 +96,12 @@ public class DominiosCorreo {
         // cache slot.
         if (esDePrueba(correo)) return false;
         // Solo la ausencia verificada rechaza: una consulta fallida da el correo por bueno.
-        return cache.get(dominio, d -> consultarDns(d) != Consulta.NO_RECIBE);
+        // Una consulta fallida devuelve null, que Caffeine no guarda, y se repite la próxima vez.
+        Boolean recibe = cache.get(dominio, d -> {
+            Consulta c = consultarDns(d);
+            return c == Consulta.DESCONOCIDO ? null : c == Consulta.RECIBE;
+        });
+        return recibe == null || recibe;
     }
 
     protected Consulta consultarDns(String dominio) {
