@@ -20,6 +20,7 @@ import java.util.Set;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.HandlerInterceptor;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * Protege el negocio demo: las escrituras (todo método que no sea GET/HEAD/OPTIONS) hechas desde el
@@ -66,7 +67,7 @@ public class DemoInterceptor implements HandlerInterceptor {
         }
         // Matching is by plain string prefix, so /api/v1/empleados also covers any subpath such as
         // /api/v1/empleados/7.
-        String ruta = request.getRequestURI();
+        String ruta = UrlPathHelper.defaultInstance.getRequestUri(request);
         for (Map.Entry<String, String> bloqueada : BLOQUEADAS.entrySet()) {
             if (ruta.startsWith(bloqueada.getKey())) {
                 // The request is aborted by throwing rather than returning false; for
