@@ -816,6 +816,7 @@ public class CopiaLocalService {
             if (deOtraVersionDePostgres(e.getMessage())) {
                 throw new ReglaNegocioException(CodigoError.COPIA_INVALIDA, COPIA_DE_WINDOWS_NUEVO);
             }
+            throw new ReglaNegocioException(CodigoError.COPIA_FALLIDA, "No se pudo leer el archivo de la copia.");
         } finally {
             borrar(dump);
         }
