@@ -67,6 +67,12 @@ public class AbonoService {
                     new RecursoNoEncontradoException(
                         CodigoError.PEDIDO_NO_ENCONTRADO, "Pedido no encontrado."));
 
+    // Con el pedido ya tomado, se vuelve a buscar la clave por si un reintento simultáneo la guardó.
+    repetido = abonoRepo.findByClaveIdempotencia(claveIdempotencia);
+    if (repetido.isPresent()) {
+      return mapper.detalle(repetido.get().getPedido());
+    }
+
     pedido.registrarAbono(req.monto(), req.metodo(), claveIdempotencia);
     // Flushing sends the change to the database before the activity line is written and the
     // response is mapped.
