@@ -22,11 +22,15 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReadParam;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
@@ -190,14 +194,14 @@ public class LogoNegocio {
     private static byte[] redimensionar(byte[] original) {
         BufferedImage imagen;
         try {
-            // ImageIO returns null when no reader knows the format; exceptions are folded into the
+            // leer returns null when no reader knows the format; exceptions are folded into the
             // same null so all cases give one message.
-            imagen = ImageIO.read(new ByteArrayInputStream(original));
+            imagen = leer(original);
         } catch (IOException | RuntimeException e) {
             imagen = null;
         }
         if (imagen == null) throw invalido("El archivo no es una imagen PNG o JPG.");
-        // The scale is capped at 1 so small images are never enlarged. Example: 1152 × 300 gives
+        // The scale is capped at 1 so small images are never enlarged. Example: a decoded 1152 × 300 gives
         // min(0.5, 0.8) = 0.5, so the result is 576 × 150.
         double escala = Math.min(1d, Math.min(
                 ANCHO_MAXIMO / (double) imagen.getWidth(),
@@ -227,6 +231,27 @@ public class LogoNegocio {
             throw invalido("No se pudo procesar la imagen.");
         }
         return salida.toByteArray();
+    }
+
+    /** Decodifica la imagen submuestreando desde la cabecera para no pasar de unas dos veces
+     *  el marco del logo; null si ningún lector conoce el formato. */
+    private static BufferedImage leer(byte[] original) throws IOException {
+        try (ImageInputStream entrada = ImageIO.createImageInputStream(new ByteArrayInputStream(original))) {
+            Iterator<ImageReader> lectores = ImageIO.getImageReaders(entrada);
+            if (!lectores.hasNext()) return null;
+            ImageReader lector = lectores.next();
+            try {
+                lector.setInput(entrada, true, true);
+                int paso = (int) Math.max(1, Math.floor(Math.max(
+                        lector.getWidth(0) / (double) ANCHO_MAXIMO,
+                        lector.getHeight(0) / (double) ALTO_MAXIMO)));
+                ImageReadParam parametros = lector.getDefaultReadParam();
+                parametros.setSourceSubsampling(paso, paso, 0, 0);
+                return lector.read(0, parametros);
+            } finally {
+                lector.dispose();
+            }
+        }
     }
 
     private static SolicitudInvalidaException invalido(String mensaje) {
