@@ -1,8 +1,8 @@
 /*
  * Serves the caller's own business under /api/v1/negocio, and each endpoint delegates straight to
  * NegocioService. No endpoint takes a business id from the client. The class-level PreAuthorize
- * requires ADMINISTRADOR for every method that does not declare its own rule; estado declares its
- * own. Request bodies are checked with @Valid before the service runs, so a constraint failure
+ * requires ADMINISTRADOR for every method that does not declare its own rule; estado and
+ * guardarPreferencias declare their own. Request bodies are checked with @Valid before the service runs, so a constraint failure
  * ends the request before anything changes.
  */
 package com.welvitia.tenant;
@@ -82,6 +82,7 @@ public class NegocioController {
     @Operation(summary = "Guarda las preferencias de mi negocio (todo el equipo)",
             description = "finalizadoAutomatico: a las 00:00 del día de entrega los pedidos en proceso pasan solos a Finalizado. Lo que no venga se conserva.")
     @PutMapping("/preferencias")
+    @PreAuthorize("hasAnyRole('EMPLEADO', 'ADMINISTRADOR')")
     public NegocioDtos.NegocioResponse guardarPreferencias(
             @Valid @RequestBody NegocioDtos.PreferenciasNegocioRequest req) {
         // The description states that fields missing from the request keep their stored values, so

@@ -24,6 +24,9 @@ class NegocioTest extends PruebaIntegracion {
         assertThat(editado.estado()).isEqualTo(200);
         assertThat(editado.json().path("nombre").asString()).isEqualTo(nombre);
         assertThat(get("/api/v1/negocio/estado", token).json().path("soloLectura").asBoolean()).isFalse();
+        Respuesta preferencias = llamar("PUT", "/api/v1/negocio/preferencias",
+                nuevoEmpleado(dueno.tenantId()).token(), Map.of("diasGarantia", 15));
+        assertThat(preferencias.json().path("diasGarantia").asInt()).isEqualTo(15);
 
         var cuenta = cuentas.findById(dueno.cuenta().getId()).orElseThrow();
         cuenta.setPruebaHasta(java.time.Instant.now().minusSeconds(60));
