@@ -26,7 +26,6 @@ import java.util.UUID;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
@@ -150,7 +149,7 @@ public class ActividadRepository {
         // rows do not move between pages.
         List<ActividadDtos.ActividadResponse> contenido = jdbc.query(SELECCION + where
                         + " ORDER BY a.creado_en DESC, a.id LIMIT :limite OFFSET :desplazamiento",
-                params, (RowMapper<ActividadDtos.ActividadResponse>) ActividadRepository::fila);
+                params, ActividadRepository::fila);
         // A null count is treated as zero.
         return new PageImpl<>(contenido, pageable, total != null ? total : 0);
     }
@@ -172,7 +171,7 @@ public class ActividadRepository {
         // largest one in the batch.
         return jdbc.query(SELECCION + " WHERE a.tenant_id = :tenant" + filtro
                         + " ORDER BY a.cambio_en, a.id LIMIT :limite",
-                params, (RowMapper<EntradaCambio>) (rs, i) -> new EntradaCambio(fila(rs, i),
+                params, (rs, i) -> new EntradaCambio(fila(rs, i),
                         rs.getObject("cambio_en", OffsetDateTime.class).toInstant()));
     }
 

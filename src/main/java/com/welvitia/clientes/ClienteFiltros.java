@@ -34,8 +34,7 @@ final class ClienteFiltros {
     // phones starting with 555.
     String telefono = buscar.trim() + "%";
     // Nombre, apellido y nombre completo sin tildes; el teléfono por prefijo.
-    return (Specification<Cliente>)
-        (root, query, cb) ->
+    return (root, query, cb) ->
             cb.or(
                 cb.like(SinTildes.columna(cb, root.get("nombre")), patron),
                 cb.like(SinTildes.columna(cb, root.get("apellido")), patron),
@@ -51,13 +50,12 @@ final class ClienteFiltros {
     // that day.
     return desde == null
         ? Specification.unrestricted()
-        : (Specification<Cliente>)
-            (r, q, cb) -> cb.greaterThanOrEqualTo(r.get("fechaRegistro"), desde);
+        : (r, q, cb) -> cb.greaterThanOrEqualTo(r.get("fechaRegistro"), desde);
   }
 
   private static Specification<Cliente> hasta(LocalDate hasta) {
     return hasta == null
         ? Specification.unrestricted()
-        : (Specification<Cliente>) (r, q, cb) -> cb.lessThanOrEqualTo(r.get("fechaRegistro"), hasta);
+        : (r, q, cb) -> cb.lessThanOrEqualTo(r.get("fechaRegistro"), hasta);
   }
 }

@@ -15,7 +15,6 @@ import java.time.ZoneOffset;
 import java.util.List;
 import java.util.UUID;
 
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
@@ -59,7 +58,7 @@ public class EliminacionRepository {
                          WHERE a.tenant_id = :tenant AND a.activo AND c.activo
                         """,
                 new MapSqlParameterSource("tenant", tenant),
-                (RowMapper<Admin>) (rs, i) -> new Admin(rs.getString("email"), rs.getString("nombre")));
+                (rs, i) -> new Admin(rs.getString("email"), rs.getString("nombre")));
     }
 
     /**
@@ -104,7 +103,7 @@ public class EliminacionRepository {
                            AND t.eliminacion_solicitada_en <= :limite
                         """,
                 new MapSqlParameterSource("limite", utc(limite)),
-                (RowMapper<Candidato>) (rs, i) -> candidato(rs.getObject("id", UUID.class), rs.getString("nombre"),
+                (rs, i) -> candidato(rs.getObject("id", UUID.class), rs.getString("nombre"),
                         rs.getObject("vence", OffsetDateTime.class)));
     }
 
@@ -156,7 +155,7 @@ public class EliminacionRepository {
                          ORDER BY (a.cuenta_id = t.dueno_cuenta_id) DESC NULLS LAST, a.creado_en
                          LIMIT 1
                         """,
-                t, (RowMapper<Admin>) (rs, i) -> new Admin(rs.getString("email"), rs.getString("nombre")));
+                t, (rs, i) -> new Admin(rs.getString("email"), rs.getString("nombre")));
         // cuentas con acceso a este negocio y a ningún otro
         List<UUID> soloDeEste = jdbc.queryForList("""
                         SELECT a.cuenta_id FROM accesos a JOIN cuentas c ON c.id = a.cuenta_id
@@ -241,7 +240,7 @@ public class EliminacionRepository {
                            AND l.vence IS NOT NULL
                         """ + condicion,
                 params,
-                (RowMapper<Candidato>) (rs, i) -> candidato(rs.getObject("id", UUID.class), rs.getString("nombre"),
+                (rs, i) -> candidato(rs.getObject("id", UUID.class), rs.getString("nombre"),
                         rs.getObject("vence", OffsetDateTime.class)));
     }
 

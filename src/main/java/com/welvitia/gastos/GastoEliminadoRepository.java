@@ -26,7 +26,6 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
@@ -115,7 +114,7 @@ public class GastoEliminadoRepository {
                 "SELECT g.id, g.razon, g.monto, g.metodo, g.fecha, g.creado_en, g.creado_por, g.tipo,"
                         + " g.version, g.eliminado FROM gastos g" + where + orden(pageable.getSort())
                         + " LIMIT :limite OFFSET :desde_fila",
-                params, (RowMapper<Fila>) (rs, n) -> fila(rs));
+                params, (rs, n) -> fila(rs));
         // A null count becomes 0, so PageImpl always gets a number.
         return new PageImpl<>(filas, pageable, total == null ? 0L : total);
     }

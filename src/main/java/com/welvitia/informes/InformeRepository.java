@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.jdbc.core.RowCallbackHandler;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
@@ -88,10 +87,8 @@ public class InformeRepository {
                  WHERE NOT anulado AND fecha BETWEEN :inicio AND :fin
                  GROUP BY fecha
                 """;
-        // The cast picks the RowMapper overload of query. A bare lambda would be ambiguous against
-        // the RowCallbackHandler and ResultSetExtractor overloads.
         return jdbc.query(sql, periodo(inicio, fin),
-                (RowMapper<InformeDtos.VentaDia>) (rs, i) -> new InformeDtos.VentaDia(
+                (rs, i) -> new InformeDtos.VentaDia(
                         rs.getObject("fecha", LocalDate.class),
                         rs.getLong("pedidos"), rs.getBigDecimal("ventas")));
     }
@@ -157,7 +154,7 @@ public class InformeRepository {
                  LIMIT :limite
                 """;
         return jdbc.query(sql, base().addValue("limite", limite),
-                (RowMapper<InformeDtos.PedidoConSaldo>) (rs, i) -> new InformeDtos.PedidoConSaldo(
+                (rs, i) -> new InformeDtos.PedidoConSaldo(
                         rs.getObject("id", UUID.class), numero(rs),
                         rs.getString("cliente"), rs.getBigDecimal("total"),
                         rs.getBigDecimal("saldo"), rs.getObject("fecha_entrega", LocalDate.class)));
@@ -189,7 +186,7 @@ public class InformeRepository {
         // With dias = 3, limite is today plus three days, so the list covers everything overdue,
         // today, and the next three days.
         return jdbc.query(sql, base().addValue("limite", hoy.plusDays(dias)),
-                (RowMapper<InformeDtos.PedidoPorEntregar>) (rs, i) -> {
+                (rs, i) -> {
                     LocalDate entrega = rs.getObject("fecha_entrega", LocalDate.class);
                     // A NULL fecha_entrega fails the <= :limite filter, so entrega is never null
                     // here. Earlier than hoy is VENCIDO, equal to hoy is HOY, and anything up to

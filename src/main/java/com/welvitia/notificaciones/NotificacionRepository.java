@@ -21,7 +21,6 @@ import java.util.UUID;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
@@ -240,7 +239,7 @@ public class NotificacionRepository {
         // equal creado_en values, so rows keep their places between pages.
         List<NotificacionDtos.NotificacionResponse> contenido = jdbc.query("SELECT * FROM notificaciones" + sql
                 + " ORDER BY creado_en DESC, id LIMIT :limite OFFSET :desplazamiento", params,
-                (RowMapper<NotificacionDtos.NotificacionResponse>) (rs, i) -> fila(rs));
+                (rs, i) -> fila(rs));
         return new PageImpl<>(contenido, pageable, total != null ? total : 0L);
     }
 

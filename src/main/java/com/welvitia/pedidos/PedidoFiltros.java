@@ -19,7 +19,6 @@ import com.welvitia.pedidos.domain.Prenda;
 
 import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.CriteriaQuery;
-import jakarta.persistence.criteria.Expression;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
 import jakarta.persistence.criteria.Subquery;
@@ -267,8 +266,8 @@ final class PedidoFiltros {
             return cb.and(
                     cb.isFalse(root.get("anulado")),
                     cb.greaterThan(
-                            cb.sum(cb.diff(prendas, (Expression<? extends BigDecimal>) root.<BigDecimal>get("descuento")),
-                                    (Expression<? extends BigDecimal>) root.<BigDecimal>get("cargoGarantia")),
+                            cb.sum(cb.diff(prendas, root.<BigDecimal>get("descuento")),
+                                    root.<BigDecimal>get("cargoGarantia")),
                             abonos));
         };
     }
