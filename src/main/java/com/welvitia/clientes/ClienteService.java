@@ -133,13 +133,12 @@ public class ClienteService {
     // apellido,desc; sort=nombre&sort=apellido,asc stays as it is because apellido is already
     // present; sort=fechaRegistro is left untouched.
     Sort.Order primero = orden.iterator().next();
-    String s =
+    String otro =
         switch (primero.getProperty()) {
           case "nombre" -> "apellido";
           case "apellido" -> "nombre";
           default -> null;
         };
-    String otro = s;
     if (otro == null || orden.getOrderFor(otro) != null) {
       return pageable;
     }
