@@ -94,9 +94,9 @@ public class DirectorioEquipo {
         List<Acceso> accesos = accesoRepo.findAllById(ids).stream()
                 .filter(a -> a.getTenantId().equals(tenant))
                 .toList();
-        Map<UUID, String> cuentas = nombresDeCuentas(accesos.stream().map(Acceso::getCuentaId).toList());
+        Map<UUID, String> nombres = nombresDeCuentas(accesos.stream().map(Acceso::getCuentaId).toList());
         return accesos.stream()
-                .collect(Collectors.toMap(Acceso::getId, a -> cuentas.get(a.getCuentaId())));
+                .collect(Collectors.toMap(Acceso::getId, a -> nombres.get(a.getCuentaId())));
     }
 
     /** Nombre legible de cada cuenta, para mostrar a quién le pertenece algo. */

@@ -173,7 +173,7 @@ public class EmpleadoLocalService {
      * El acceso de otro miembro del tenant sobre el que se puede cambiar la identidad de entrada
      * (contraseña o usuario): no el dueño, no uno mismo, y a otro administrador solo lo cambia el dueño.
      */
-    private Acceso otroMiembro(UUID accesoId, String esDueno, String esUnoMismo, String esAdmin) {
+    private Acceso otroMiembro(UUID accesoId, String mensajeDueno, String mensajeUnoMismo, String mensajeAdmin) {
         UUID tenant = TenantContext.getTenantId();
         // An access of another tenant is reported as not found, the same as a missing one.
         Acceso acceso = accesos.findDeTenant(accesoId, tenant)
@@ -183,11 +183,11 @@ public class EmpleadoLocalService {
         // The owner check runs first, so the owner gets DUENO_PROTEGIDO even when acting on their
         // own access.
         if (acceso.getCuentaId().equals(duenoId)) {
-            throw new ReglaNegocioException(CodigoError.DUENO_PROTEGIDO, esDueno);
+            throw new ReglaNegocioException(CodigoError.DUENO_PROTEGIDO, mensajeDueno);
         }
         // Acting on oneself means the caller's account id equals this access's account id.
         if (acceso.getCuentaId().equals(TenantContext.getUsuarioId())) {
-            throw new ReglaNegocioException(CodigoError.VALIDACION, esUnoMismo);
+            throw new ReglaNegocioException(CodigoError.VALIDACION, mensajeUnoMismo);
         }
         // Administrator is detected only by a role named exactly "ADMINISTRADOR" among the
         // access's roles.
@@ -196,7 +196,7 @@ public class EmpleadoLocalService {
         // owner passes. If the tenant row is missing, duenoId is null and no caller counts as
         // owner.
         if (esAdministrador && !TenantContext.getUsuarioId().equals(duenoId)) {
-            throw new ReglaNegocioException(CodigoError.SOLO_EL_DUENO, esAdmin);
+            throw new ReglaNegocioException(CodigoError.SOLO_EL_DUENO, mensajeAdmin);
         }
         return acceso;
     }

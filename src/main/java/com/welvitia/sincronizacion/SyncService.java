@@ -59,7 +59,7 @@ public class SyncService {
     static final int PEDIDOS_POR_PAGINA = 300;
 
     /** Tope de entradas por página de los sub-syncs paginados (actividad, movimientos, cambios de gastos). */
-    static final int ACTIVIDAD_POR_PAGINA = 500;
+    static final int ENTRADAS_POR_PAGINA = 500;
 
     private final SyncRepository repo;
     private final ClienteService clientes;
@@ -90,7 +90,7 @@ public class SyncService {
         Instant ahora = repo.ahora();
         UUID tenant = TenantContext.getTenantId();
         Pagina<SyncRepository.Cambio> p = pagina(
-                repo.cambiosGastos(tenant, base(desde, continuar), ACTIVIDAD_POR_PAGINA),
+                repo.cambiosGastos(tenant, base(desde, continuar), ENTRADAS_POR_PAGINA),
                 SyncRepository.Cambio::cambio, ahora);
         // The ids keep the query order, which is cambio_en then id, before cambiosPorIds loads
         // them.
@@ -103,7 +103,7 @@ public class SyncService {
         Instant ahora = repo.ahora();
         UUID tenant = TenantContext.getTenantId();
         Pagina<SyncRepository.Cambio> p = pagina(
-                repo.movimientos(tenant, base(desde, continuar), ACTIVIDAD_POR_PAGINA),
+                repo.movimientos(tenant, base(desde, continuar), ENTRADAS_POR_PAGINA),
                 SyncRepository.Cambio::cambio, ahora);
         List<UUID> ids = p.filas().stream().map(SyncRepository.Cambio::id).toList();
         return new SyncDtos.SyncMovimientosResponse(p.cursor(), p.hayMas(), materiales.movimientosPorIds(ids));
@@ -114,7 +114,7 @@ public class SyncService {
         Instant ahora = repo.ahora();
         UUID tenant = TenantContext.getTenantId();
         Pagina<com.welvitia.actividad.ActividadRepository.EntradaCambio> p = pagina(
-                actividad.cambios(tenant, base(desde, continuar), ACTIVIDAD_POR_PAGINA),
+                actividad.cambios(tenant, base(desde, continuar), ENTRADAS_POR_PAGINA),
                 com.welvitia.actividad.ActividadRepository.EntradaCambio::cambio, ahora);
         // Activity entries come already built from the repository, so no second lookup by id is
         // needed.
@@ -122,18 +122,18 @@ public class SyncService {
                 p.filas().stream().map(com.welvitia.actividad.ActividadRepository.EntradaCambio::entrada).toList());
     }
 
-    /** Página cortada a {@link #ACTIVIDAD_POR_PAGINA}: el cursor es el último entregado, o {@code ahora} al completo. */
+    /** Página cortada a {@link #ENTRADAS_POR_PAGINA}: el cursor es el último entregado, o {@code ahora} al completo. */
     private record Pagina<T>(List<T> filas, Instant cursor, boolean hayMas) {}
 
     /**
-     * Assumes the list came from a query with limit ACTIVIDAD_POR_PAGINA, so it holds at most one
+     * Assumes the list came from a query with limit ENTRADAS_POR_PAGINA, so it holds at most one
      * extra row. Example: 501 rows gives the first 500, the cursor at the instant of row 500, and
      * hayMas true; 320 rows gives all of them, the cursor at ahora, and hayMas false. subList is a
      * view over the repository list.
      */
     private static <T> Pagina<T> pagina(List<T> cambios, Function<T, Instant> momento, Instant ahora) {
-        boolean hayMas = cambios.size() > ACTIVIDAD_POR_PAGINA;
-        List<T> filas = hayMas ? cambios.subList(0, ACTIVIDAD_POR_PAGINA) : cambios;
+        boolean hayMas = cambios.size() > ENTRADAS_POR_PAGINA;
+        List<T> filas = hayMas ? cambios.subList(0, ENTRADAS_POR_PAGINA) : cambios;
         return new Pagina<>(filas, hayMas ? momento.apply(filas.getLast()) : ahora, hayMas);
     }
 

@@ -80,7 +80,7 @@ public class EliminacionCuentaService {
 
         // 1) Si es DUEÑO de algún negocio, primero elimina los propios.
         //    Los que ya pidieron eliminar su negocio no cuentan.
-        var id = new MapSqlParameterSource("cuenta", cuentaId);
+        var params = new MapSqlParameterSource("cuenta", cuentaId);
         // Businesses already deleted or with a deletion requested are left out; the latter are
         // handled in step 6. Ordering by name keeps the error message stable.
         List<String> propios = jdbc.queryForList("""
@@ -89,7 +89,7 @@ public class EliminacionCuentaService {
                            AND eliminacion_solicitada_en IS NULL
                          ORDER BY nombre
                         """,
-                id, String.class);
+                params, String.class);
         // Worked example: one business "Taller" gives "Eres dueño del negocio Taller. Elimínalo
         // primero…"; two businesses "A" and "B" give "de los negocios A, B. Elimínalos primero…".
         if (!propios.isEmpty()) {
@@ -117,12 +117,12 @@ public class EliminacionCuentaService {
                         SELECT id, tenant_id FROM accesos
                          WHERE cuenta_id = :cuenta AND eliminado_en IS NULL
                         """,
-                id, (rs, i) -> new Acceso(rs.getObject("id", UUID.class),
+                params, (rs, i) -> new Acceso(rs.getObject("id", UUID.class),
                         rs.getObject("tenant_id", UUID.class)));
         // Removes permissions of every access of the account, including accesses deleted earlier,
         // before the accesses themselves are retired.
         jdbc.update("DELETE FROM acceso_permisos WHERE acceso_id IN "
-                + "(SELECT id FROM accesos WHERE cuenta_id = :cuenta)", id);
+                + "(SELECT id FROM accesos WHERE cuenta_id = :cuenta)", params);
         // COALESCE keeps the original eliminado_en on accesses deleted before, so only newly
         // retired ones get this instant; activo goes false on all of them.
         jdbc.update("""
@@ -141,14 +141,14 @@ public class EliminacionCuentaService {
 
         // 4) Sesiones de TODOS lados: fuera.
         jdbc.update("UPDATE sesiones SET revocada = TRUE "
-                + "WHERE cuenta_id = :cuenta AND NOT revocada", id);
+                + "WHERE cuenta_id = :cuenta AND NOT revocada", params);
 
         // 5) Recuperaciones, verificaciones de correo y notificaciones: se borran.
         for (String tabla : List.of("recuperaciones_contrasena", "verificaciones_correo",
                 "notificaciones")) {
             // The table name comes only from the fixed list above; the account id is bound as a
             // parameter.
-            jdbc.update("DELETE FROM " + tabla + " WHERE cuenta_id = :cuenta", id);
+            jdbc.update("DELETE FROM " + tabla + " WHERE cuenta_id = :cuenta", params);
         }
 
         // 6) En los negocios con eliminación pendiente se guardan su nombre y correo antes de

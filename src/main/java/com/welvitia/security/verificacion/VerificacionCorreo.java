@@ -50,17 +50,17 @@ public class VerificacionCorreo {
   /** Genera un código nuevo (los anteriores dejan de servir) y pide enviarlo por correo. */
   @Transactional
   public void solicitar(Cuenta cuenta) {
-    var id = new MapSqlParameterSource("cuenta", cuenta.getId())
+    var params = new MapSqlParameterSource("cuenta", cuenta.getId())
         .addValue("desde", Timestamp.from(Instant.now().minus(Duration.ofHours(1))));
     Integer recientes = jdbc.queryForObject("""
         SELECT count(*) FROM verificaciones_correo WHERE cuenta_id = :cuenta AND creado_en > :desde
-        """, id, Integer.class);
+        """, params, Integer.class);
     if (recientes != null && recientes >= props.solicitudesPorHora()) {
       throw new DemasiadasSolicitudesException(CodigoError.DEMASIADAS_SOLICITUDES,
           "Ya pediste varios códigos. Espera un rato antes de pedir otro.", 3600);
     }
     jdbc.update("UPDATE verificaciones_correo SET usado_en = now() "
-        + "WHERE cuenta_id = :cuenta AND usado_en IS NULL", id);
+        + "WHERE cuenta_id = :cuenta AND usado_en IS NULL", params);
     String codigo = String.format("%06d", AZAR.nextInt(1_000_000));
     jdbc.update("""
         INSERT INTO verificaciones_correo (id, cuenta_id, codigo_hash, expira)
