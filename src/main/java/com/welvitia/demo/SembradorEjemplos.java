@@ -12,6 +12,7 @@ package com.welvitia.demo;
 import com.welvitia.common.demo.DemoProperties;
 import com.welvitia.common.demo.NegocioDemo;
 import com.welvitia.common.demo.RevisionProperties;
+import com.welvitia.security.cuenta.TerminosService;
 import com.welvitia.tenant.domain.Tenant;
 
 import java.io.IOException;
@@ -392,7 +393,7 @@ public class SembradorEjemplos {
                 ON CONFLICT (cuenta_id, version) DO NOTHING
                 """, new MapSqlParameterSource("id", UUID.randomUUID())
                 .addValue("cuenta", cuenta)
-                .addValue("version", "2.1"));
+                .addValue("version", TerminosService.VERSION_VIGENTE));
     }
 
     /** Fija la contraseña del empleado y devuelve el id de su cuenta. */

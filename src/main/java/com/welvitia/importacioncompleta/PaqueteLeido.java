@@ -142,10 +142,10 @@ final class PaqueteLeido implements Closeable {
             }
             JsonNode manifiestoJson = arbol(lector, leerTodo(zip, manifiestoEntry, MAXIMO_LINEA));
             Manifiesto manifiesto = manifiesto(manifiestoJson);
-            // A format above 1, or a schema newer than the server's, is reported as a business
+            // A format above PaqueteWelvitia.FORMATO, or a schema newer than the server's, is reported as a business
             // rule error rather than a damaged file. For example, schema `"3.2"` against server
             // `"3.10"` passes, because 2 < 10.
-            if (manifiesto.formato() > 1
+            if (manifiesto.formato() > PaqueteWelvitia.FORMATO
                 || compararVersiones(manifiesto.esquema(), esquemaServidor) > 0) {
                 throw new ReglaNegocioException(CodigoError.IMPORTACION_VERSION_NUEVA,
                     "Este archivo viene de una versión de WelviTia más nueva: actualiza WelviTia para importarlo.");
