@@ -107,9 +107,6 @@ final class Importador {
 
     // ---- Estado de la ejecución --------------------------------------
 
-    /** Traducción del id del archivo al nuevo id, por archivo. "accesos" se
-     *  llena al importar el equipo. */
-    private final Map<UUID, UUID> cuentasVacias = null;
     /**
      * Keyed by table name, not by count type. accesos is pre-filled from the team import so that
      * prendas and pagos_persona can resolve it, and a repeated id within one table file is caught

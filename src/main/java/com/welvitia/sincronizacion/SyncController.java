@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/api/v1/sync")
 @PreAuthorize("hasAnyRole('EMPLEADO', 'ADMINISTRADOR')")
-@Tag(name = "Sincronización", description = "La app sin conexión (§M18.1)")
+@Tag(name = "Sincronización", description = "La app sin conexión")
 public class SyncController {
 
   /**
