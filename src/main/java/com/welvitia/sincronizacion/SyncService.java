@@ -122,19 +122,31 @@ public class SyncService {
                 p.filas().stream().map(com.welvitia.actividad.ActividadRepository.EntradaCambio::entrada).toList());
     }
 
-    /** Página cortada a {@link #ENTRADAS_POR_PAGINA}: el cursor es el último entregado, o {@code ahora} al completo. */
+    /** Página de hasta {@link #ENTRADAS_POR_PAGINA}: el cursor es el último entregado, o {@code ahora} al completo. */
     private record Pagina<T>(List<T> filas, Instant cursor, boolean hayMas) {}
 
     /**
      * Assumes the list came from a query with limit ENTRADAS_POR_PAGINA, so it holds at most one
      * extra row. Example: 501 rows gives the first 500, the cursor at the instant of row 500, and
-     * hayMas true; 320 rows gives all of them, the cursor at ahora, and hayMas false. subList is a
-     * view over the repository list.
+     * hayMas true (499 if rows 500 and 501 share their instant); 320 rows gives all of them, the
+     * cursor at ahora, and hayMas false. subList is a view over the repository list.
      */
     private static <T> Pagina<T> pagina(List<T> cambios, Function<T, Instant> momento, Instant ahora) {
         boolean hayMas = cambios.size() > ENTRADAS_POR_PAGINA;
-        List<T> filas = hayMas ? cambios.subList(0, ENTRADAS_POR_PAGINA) : cambios;
+        List<T> filas = hayMas ? cambios.subList(0, corte(cambios, momento, ENTRADAS_POR_PAGINA)) : cambios;
         return new Pagina<>(filas, hayMas ? momento.apply(filas.getLast()) : ahora, hayMas);
+    }
+
+    /**
+     * Dónde cortar una lista que trae una fila de más: antes de las filas con el mismo instante que
+     * la primera que no cabe, porque la página siguiente filtra estrictamente después del cursor y
+     * las perdería. Si todas las de la página lo comparten, corta en el tope.
+     */
+    private static <T> int corte(List<T> cambios, Function<T, Instant> momento, int tope) {
+        Instant siguiente = momento.apply(cambios.get(tope));
+        int n = tope;
+        while (n > 0 && momento.apply(cambios.get(n - 1)).equals(siguiente)) n--;
+        return n == 0 ? tope : n;
     }
 
     /** Base de filtrado de un sub-sync: el {@code desde} con el solape (salvo continuar). */
@@ -187,10 +199,11 @@ public class SyncService {
         // The extra row from limit+1 is the only sign that more pedidos remain, so no count is
         // needed unless it appears.
         boolean hayMas = cambiosPedidos.size() > PEDIDOS_POR_PAGINA;
-        // Cuts to 300. restantes is then the live count after the base minus the live ones on this
-        // page: 750 counted, 300 delivered with 5 deleted, gives 750 − 295 = 455. Math.max keeps
-        // it from going negative.
-        if (hayMas) cambiosPedidos = cambiosPedidos.subList(0, PEDIDOS_POR_PAGINA);
+        // Cuts to 300, or before the pedidos that share the instant of the 301st. restantes is then
+        // the live count after the base minus the live ones on this page: 750 counted, 300
+        // delivered with 5 deleted, gives 750 − 295 = 455. Math.max keeps it from going negative.
+        if (hayMas) cambiosPedidos = cambiosPedidos.subList(0,
+                corte(cambiosPedidos, SyncRepository.Cambio::cambio, PEDIDOS_POR_PAGINA));
         // el resto solo se cuenta cuando hay más páginas: 0 = completo, >0 = en curso
         long restantes = hayMas
                 ? Math.max(0, repo.contarPedidos(tenant, base) - vigentesDe(cambiosPedidos)) : 0;
