@@ -89,11 +89,11 @@ class SyncTest extends PruebaIntegracion {
                 "fechaEntrega", pedido.path("fechaEntrega").asString(),
                 "prendas", List.of(Map.of("tipoPrendaId", pedido.path("prendas").get(0).path("tipoPrendaId").asString(),
                         "cantidad", 1, "descripcion", "Ruedo", "precioUnitario", 20000)));
-        for (int i = 1; i < SyncService.PEDIDOS_POR_PAGINA + 1; i++) {
+        for (int i = 0; i < SyncService.PEDIDOS_POR_PAGINA; i++) {
             post("/api/v1/pedidos", dueno.token(), otro, "Idempotency-Key", UUID.randomUUID().toString());
         }
         String material = get("/api/v1/materiales", dueno.token()).json().path("contenido").get(0).path("id").asString();
-        for (int i = 1; i < SyncService.ENTRADAS_POR_PAGINA + 1; i++) {
+        for (int i = 0; i < SyncService.ENTRADAS_POR_PAGINA; i++) {
             post("/api/v1/materiales/" + material + "/movimientos", dueno.token(),
                     Map.of("tipo", "ENTRADA", "cantidad", 1, "razon", "Compra"), "Idempotency-Key", UUID.randomUUID().toString());
         }
